@@ -241,8 +241,8 @@ public class AddOneSmokeActivity extends BaseActivity
                 String msg = getResources().getString(R.string.addSmokeOneEdit_successMsg);
                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 
-                selectedCiga=null;
                 sendGAEvent(GA_SCREEN_LABEL, "Edit Smoke Item", "Edit", selectedCiga, 1L);
+                selectedCiga=null;
             }
             else
             {

@@ -261,12 +261,13 @@ public class TabImportActivity extends BaseActivity {
 		        			setAppRegDate(firstTime);
 	        			}
 	        		}
-	        		reader.close();
 	        	} catch (IOException e) {
 	        		result = false;
 	        		errorMsg = getResources().getString(R.string.ei_failimport_dialog_error2);
         			sendGAEvent(GA_SCREEN_LABEL, "Import Stats", "Fail", "File Bad Structure", 1L);
         			Log.d("CIGA TEST", "TabImportActivity. IOException e:"+ e);
+	        	} finally {
+	        		reader.close();
 	        	}
 	        } catch (FileNotFoundException e) {
 	        	result = false;
