@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 
 import java.util.ArrayList;
@@ -215,7 +216,7 @@ public class AddOneSmokeActivity extends BaseActivity
             }
         });
 
-        BaseApp.getGaTracker().set("&cd", GA_SCREEN_LABEL);
+        BaseApp.getGaTracker().set(Fields.SCREEN_NAME, GA_SCREEN_LABEL);
     }
 
     private void setSmokes()
