@@ -49,8 +49,8 @@ public class TabImportActivity extends BaseActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_tab_import);
 		
-		Button btnExport = (Button)findViewById(R.id.import_btnOk);		
-    	btnExport.setOnClickListener(new OnClickListener() {
+		Button btnImport = (Button)findViewById(R.id.import_btnOk);		
+    	btnImport.setOnClickListener(new OnClickListener() {
 			
 			public void onClick(View v) {
                 // On API 16 and up, a missing read permission is requested through

@@ -75,13 +75,13 @@ public class TaskService extends Service {
 	@SuppressLint("NewApi") private void sendNotic(int task) {
 		Intent intent = new Intent(this, MainActivity.class);
 		PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, 0);		 
-		String txt1,txt3;
+		String title,text;
 		if (task == 2) {
-			txt1 =  getResources().getString(R.string.task2Notic_quickTitle);
-			txt3 =  getResources().getString(R.string.task2Notic_txt); 
+			title =  getResources().getString(R.string.task2Notic_quickTitle);
+			text =  getResources().getString(R.string.task2Notic_txt); 
 		} else {
-			txt1 =  getResources().getString(R.string.task3Notic_quickTitle); 
-			txt3 =  getResources().getString(R.string.task3Notic_txt); 			
+			title =  getResources().getString(R.string.task3Notic_quickTitle); 
+			text =  getResources().getString(R.string.task3Notic_txt); 			
 		}
         Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
         int icon;
@@ -92,8 +92,8 @@ public class TaskService extends Service {
         }        
 		
 		Notification mNotification = new NotificationCompat.Builder(this)
-			.setContentTitle(txt1)
-			.setContentText(txt3)
+			.setContentTitle(title)
+			.setContentText(text)
 			.setSmallIcon(icon)
 			.setLargeIcon(bm)
         	.setAutoCancel(true)
