@@ -2,6 +2,7 @@ package velvotix.app.cigarettemeter;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -117,7 +118,7 @@ public class AddOneSmokeActivity extends BaseActivity
         }
 
         // DatePicker.setMinDate and setMaxDate are only available from API 11.
-        if(BaseApp.API_LEVEL >= 11)
+        if(BaseApp.API_LEVEL >= Build.VERSION_CODES.HONEYCOMB)
         {
             try
             {

@@ -55,7 +55,7 @@ public class TabImportActivity extends BaseActivity {
 			public void onClick(View v) {
                 // On API 16 and up, a missing read permission is requested through
                 // AccessAllowResultActivity; the import then resumes in onActivityResult.
-                if ((Build.VERSION.SDK_INT >= 16) && (ContextCompat.checkSelfPermission(TabImportActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) && (ContextCompat.checkSelfPermission(TabImportActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                     Log.d("CIGA TEST","Allow:"+ContextCompat.checkSelfPermission(TabImportActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE));
                     Intent showRules = new Intent(TabImportActivity.this, AccessAllowResultActivity.class);
                     startActivityForResult(showRules, ALLOW_RESULT_REQUEST);

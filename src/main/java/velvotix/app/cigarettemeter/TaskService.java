@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
@@ -85,7 +86,7 @@ public class TaskService extends Service {
 		}
         Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
         int icon;
-        if (BaseApp.API_LEVEL > 20) {
+        if (BaseApp.API_LEVEL > Build.VERSION_CODES.KITKAT_WATCH) {
         	icon = R.drawable.smoke_icon24;
         } else {   
         	icon = R.drawable.ic_launcher;
